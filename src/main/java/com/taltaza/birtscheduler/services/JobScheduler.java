@@ -29,10 +29,10 @@ public class JobScheduler {
 		BirtWorker worker = repo.getNewThread(jobDTO);
 		logger.info("worker is received "+worker.getUid());
 
-		repo.queueThreadForExecution(worker);
 		if (jobDTO.getStartPageNumber() == null) {
 			jobDTO.setStartPageNumber("0");
 		}
+		repo.queueThreadForExecution(worker);
 		logger.info("Job " + worker.getUid() + " is started with parameters : " + jobDTO.toString());
 		
 		return worker.getUid();
