@@ -95,22 +95,32 @@ class SchedulerJobsTest {
 	void interruptsJobsThatCannotRun() throws Exception {
 		String missingInput = createJob(RESOURCES + "/no-such.csv", "missing.pdf", "PDF", "");
 		String badFormat = createJob(RESOURCES + "/plugin.csv", "report.txt", "TXT", "");
+		// an interrupted job leaves a file that it did not write
+		Path earlier = Files.writeString(out.resolve("earlier.pdf"), "earlier report");
+		String overMissingInput = createJob(RESOURCES + "/no-such.csv", "earlier.pdf", "PDF", "");
+		String overBadFormat = createJob(RESOURCES + "/plugin.csv", "earlier.pdf", "TXT", "");
 		assertEquals(BirtSchedulerConstants.JOB_INTERUPTED, finalStatus(missingInput));
 		assertEquals(BirtSchedulerConstants.JOB_INTERUPTED, finalStatus(badFormat));
 		assertFalse(Files.exists(out.resolve("missing.pdf")));
 		assertFalse(Files.exists(out.resolve("report.txt")));
+		assertEquals(BirtSchedulerConstants.JOB_INTERUPTED, finalStatus(overMissingInput));
+		assertEquals(BirtSchedulerConstants.JOB_INTERUPTED, finalStatus(overBadFormat));
+		assertEquals("earlier report", Files.readString(earlier));
 	}
 
 	@Test
 	void waitsForTheImageBeforeRendering() throws Exception {
 		// a first job starts the engine, so that the wait is all that can keep the next one in process
 		assertEquals(BirtSchedulerConstants.JOB_SUCCESS, finalStatus(createJob(RESOURCES + "/plugin.csv", "warm.html", "HTML", "")));
+		// without its image a job renders once the attempts run out
+		String noImage = createJob(RESOURCES + "/plugin.csv", "noimage.html", "HTML", ",\"imagePath\":\"" + out.resolve("never.png") + "\"");
 		Path image = out.resolve("image.png");
 		String guid = createJob(RESOURCES + "/plugin.csv", "image.html", "HTML", ",\"imagePath\":\"" + image + "\"");
 		Thread.sleep(2000);
 		assertEquals(BirtSchedulerConstants.JOB_INPROCESS, status(guid));
 		Files.createFile(image);
 		assertEquals(BirtSchedulerConstants.JOB_SUCCESS, finalStatus(guid));
+		assertEquals(BirtSchedulerConstants.JOB_SUCCESS, finalStatus(noImage));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.taltaza.birtscheduler.services;
 
-import com.taltaza.birtscheduler.BirtSchedulerConstants;
 import com.taltaza.birtscheduler.dtos.JobDTO;
 import com.taltaza.birtscheduler.threading.BirtWorker;
 import com.taltaza.birtscheduler.threading.ThreadRepo;
@@ -36,6 +35,7 @@ public class ReportGenerator{
 	private IReportEngine engine = null;
 	private IReportDocument rptdoc = null;
 	private String rptDocFileName = "";
+	private boolean outputStarted = false;
 	
 	/**
 	 * default constructor for the class
@@ -136,7 +136,7 @@ public class ReportGenerator{
 				
 				int n=1;
 				// poll every half second until the image appears or the attempts run out
-				while((!imageexists) && (n < BirtSchedulerConstants.INTERVAL_PERIOD)) {
+				while((!imageexists) && (n < 60)) {
 					Thread.sleep(500);
 					n=n+1;
 					imageexists= Files.exists(Paths.get(jobDTO.getImagePath()));
@@ -211,7 +211,7 @@ public class ReportGenerator{
 					File f = new File(rptDocFileName);
 					f.deleteOnExit();
 				}
-				if(worker.isInteruppted()) {
+				if(worker.isInteruppted() && outputStarted) {
 					File f=new File(jobDTO.getOutputFileName());
 					if(f.exists()) {
 						f.delete();
@@ -293,6 +293,7 @@ public class ReportGenerator{
 		} else {
 			throw new Exception("Output format is not supported");
 		}
+		outputStarted = true;
 		rtask.render();
 		task.close();
 
@@ -334,6 +335,7 @@ public class ReportGenerator{
 		} else {
 			throw new Exception("Output format is not supported");
 		}
+		outputStarted = true;
 		task.run();
 		task.close();
 
