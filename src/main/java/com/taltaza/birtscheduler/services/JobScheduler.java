@@ -1,5 +1,6 @@
 package com.taltaza.birtscheduler.services;
 
+import com.taltaza.birtscheduler.BirtSchedulerConstants;
 import com.taltaza.birtscheduler.dtos.JobDTO;
 import com.taltaza.birtscheduler.threading.BirtWorker;
 import com.taltaza.birtscheduler.threading.ThreadRepo;
@@ -30,7 +31,7 @@ public class JobScheduler {
 		logger.info("worker is received "+worker.getUid());
 
 		if (jobDTO.getStartPageNumber() == null) {
-			jobDTO.setStartPageNumber("0");
+			jobDTO.setStartPageNumber(BirtSchedulerConstants.DEFAULT_START_PAGE_NUMBER);
 		}
 		repo.queueThreadForExecution(worker);
 		logger.info("Job " + worker.getUid() + " is started with parameters : " + jobDTO.toString());
@@ -50,16 +51,16 @@ public class JobScheduler {
 			BirtWorker worker = ThreadRepo.getInstance().getThreadById(jobId);
 			if (worker != null) {
 				if (worker.isFinished()) {
-					jobStatus = "200";
+					jobStatus = BirtSchedulerConstants.JOB_SUCCESS;
 				} else if (worker.isInteruppted()) {
-					jobStatus = "400";
+					jobStatus = BirtSchedulerConstants.JOB_INTERUPTED;
 				} else {
-					jobStatus = "201";
+					jobStatus = BirtSchedulerConstants.JOB_INPROCESS;
 				}
 			}
 		} catch (Exception e) {
 			if (e.getMessage().equals("Job not found")) {
-				jobStatus = "204";
+				jobStatus = BirtSchedulerConstants.JOB_NOT_FOUND;
 			}
 		}
 

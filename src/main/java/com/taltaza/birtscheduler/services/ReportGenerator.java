@@ -1,5 +1,6 @@
 package com.taltaza.birtscheduler.services;
 
+import com.taltaza.birtscheduler.BirtSchedulerConstants;
 import com.taltaza.birtscheduler.dtos.JobDTO;
 import com.taltaza.birtscheduler.threading.BirtWorker;
 import com.taltaza.birtscheduler.threading.ThreadRepo;
@@ -255,7 +256,7 @@ public class ReportGenerator{
 	private void callRunAndRenderSeparate(JobDTO jobDTO, IReportRunnable design) throws Exception {
 
 		IRunTask task = engine.createRunTask(design);
-		File dir = new File("C://camos//temp");
+		File dir = new File(BirtSchedulerConstants.TEMP_FOLDER_PATH);
 		
 		setTaskParameter(jobDTO,task);
 		
