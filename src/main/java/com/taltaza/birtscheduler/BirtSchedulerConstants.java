@@ -8,7 +8,7 @@ public final class BirtSchedulerConstants {
 
     public static final String JOB_SUCCESS = "200";
 
-    public static final String JOB_INTERUPTED = "400";
+    public static final String JOB_INTERRUPTED = "400";
 
     public static final String JOB_INPROCESS = "201";
     

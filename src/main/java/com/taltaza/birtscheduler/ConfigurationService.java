@@ -7,26 +7,26 @@ import org.springframework.stereotype.Component;
 public class ConfigurationService { 
 	
 	@Autowired
-	private ConfigProperties confiProperties;
+	private ConfigProperties configProperties;
 
 	public int getCorepoolsize() {
-		return confiProperties.getCorepoolsize(); 
+		return configProperties.getCorepoolsize(); 
 	}
 
 	public int getIntervalperiod() {
-		return confiProperties.getIntervalperiod();
+		return configProperties.getIntervalperiod();
 	}
 
 	public int getMaxpoolsize() {
-		return confiProperties.getMaxpoolsize();
+		return configProperties.getMaxpoolsize();
 	}
 
 	public int getQueuesize() {
-		return confiProperties.getQueuesize();
+		return configProperties.getQueuesize();
 	}
 
 	public int getKeepalivetime() {
-		return confiProperties.getKeepalivetime();
+		return configProperties.getKeepalivetime();
 	}
 	
 	

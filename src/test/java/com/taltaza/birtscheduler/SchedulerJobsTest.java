@@ -99,12 +99,12 @@ class SchedulerJobsTest {
 		Path earlier = Files.writeString(out.resolve("earlier.pdf"), "earlier report");
 		String overMissingInput = createJob(RESOURCES + "/no-such.csv", "earlier.pdf", "PDF", "");
 		String overBadFormat = createJob(RESOURCES + "/plugin.csv", "earlier.pdf", "TXT", "");
-		assertEquals(BirtSchedulerConstants.JOB_INTERUPTED, finalStatus(missingInput));
-		assertEquals(BirtSchedulerConstants.JOB_INTERUPTED, finalStatus(badFormat));
+		assertEquals(BirtSchedulerConstants.JOB_INTERRUPTED, finalStatus(missingInput));
+		assertEquals(BirtSchedulerConstants.JOB_INTERRUPTED, finalStatus(badFormat));
 		assertFalse(Files.exists(out.resolve("missing.pdf")));
 		assertFalse(Files.exists(out.resolve("report.txt")));
-		assertEquals(BirtSchedulerConstants.JOB_INTERUPTED, finalStatus(overMissingInput));
-		assertEquals(BirtSchedulerConstants.JOB_INTERUPTED, finalStatus(overBadFormat));
+		assertEquals(BirtSchedulerConstants.JOB_INTERRUPTED, finalStatus(overMissingInput));
+		assertEquals(BirtSchedulerConstants.JOB_INTERRUPTED, finalStatus(overBadFormat));
 		assertEquals("earlier report", Files.readString(earlier));
 	}
 

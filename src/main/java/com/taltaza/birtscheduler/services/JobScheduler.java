@@ -52,8 +52,8 @@ public class JobScheduler {
 			if (worker != null) {
 				if (worker.isFinished()) {
 					jobStatus = BirtSchedulerConstants.JOB_SUCCESS;
-				} else if (worker.isInteruppted()) {
-					jobStatus = BirtSchedulerConstants.JOB_INTERUPTED;
+				} else if (worker.isInterrupted()) {
+					jobStatus = BirtSchedulerConstants.JOB_INTERRUPTED;
 				} else {
 					jobStatus = BirtSchedulerConstants.JOB_INPROCESS;
 				}

@@ -188,21 +188,21 @@ public class ReportGenerator{
 			}else {
 				logger.info("a job " + jobDTO.getGuid() + " is interrupted. Can not find "+errorMsg);
 				logger.error("a job " + jobDTO.getGuid() + " is interrupted. Can not find "+errorMsg);
-				worker.setInteruppted(true);
+				worker.setInterrupted(true);
 				ThreadRepo.getInstance().getThreadRepo().replace(worker.getUid(), worker);
 
 			}
 		}catch(EngineException e) {
 			logger.info("a job " + jobDTO.getGuid() + " is interrupted. ");
 			logger.error("a job " + jobDTO.getGuid() + " is interrupted. "+e.getMessage());
-			worker.setInteruppted(true);
+			worker.setInterrupted(true);
 			ThreadRepo.getInstance().getThreadRepo().replace(worker.getUid(), worker);
 
 		} catch (Exception e) {
 
 			logger.info("a job " + jobDTO.getGuid() + " is interrupted. ");
 			logger.error("a job " + jobDTO.getGuid() + " is interrupted. "+e.getMessage());
-			worker.setInteruppted(true);
+			worker.setInterrupted(true);
 			ThreadRepo.getInstance().getThreadRepo().replace(worker.getUid(), worker);
 
 		}finally{
@@ -212,7 +212,7 @@ public class ReportGenerator{
 					File f = new File(rptDocFileName);
 					f.deleteOnExit();
 				}
-				if(worker.isInteruppted() && outputStarted) {
+				if(worker.isInterrupted() && outputStarted) {
 					File f=new File(jobDTO.getOutputFileName());
 					if(f.exists()) {
 						f.delete();

@@ -19,7 +19,7 @@ public class BirtWorker implements Runnable {
     private long expires;
 
     private boolean isFinished;
-    private boolean isInteruppted;
+    private boolean isInterrupted;
 
     private static final int LIFESPAN = 900; // 15 mins
 
@@ -50,7 +50,7 @@ public class BirtWorker implements Runnable {
         catch(Exception e) {
             logger.info("a job " +  getUid() +  " is interrupted. ");
             logger.error("a job " +  getUid() +  " is interrupted. " + e.getMessage());
-            isInteruppted = true;
+            isInterrupted = true;
         }
     }
 
@@ -64,9 +64,9 @@ public class BirtWorker implements Runnable {
         return isFinished;
     }
 
-    public synchronized boolean isInteruppted()
+    public synchronized boolean isInterrupted()
     {
-        return isInteruppted;
+        return isInterrupted;
     }
 
     public void setFinished(boolean isFinished)
@@ -74,9 +74,9 @@ public class BirtWorker implements Runnable {
         this.isFinished = isFinished;
     }
 
-    public void setInteruppted(boolean isInteruppted)
+    public void setInterrupted(boolean isInterrupted)
     {
-        this.isInteruppted =  isInteruppted;
+        this.isInterrupted =  isInterrupted;
     }
 
     public long getCreatedAt()
