@@ -37,6 +37,8 @@ public class ReportGenerator{
 	private IReportDocument rptdoc = null;
 	private String rptDocFileName = "";
 	private boolean outputStarted = false;
+
+	private static final int IMAGE_WAIT_ATTEMPTS = 60; // half a second each
 	
 	/**
 	 * default constructor for the class
@@ -137,13 +139,13 @@ public class ReportGenerator{
 				
 				int n=1;
 				// poll every half second until the image appears or the attempts run out
-				while((!imageexists) && (n < 60)) {
+				while((!imageexists) && (n < IMAGE_WAIT_ATTEMPTS)) {
 					Thread.sleep(500);
 					n=n+1;
 					imageexists= Files.exists(Paths.get(jobDTO.getImagePath()));
 				}
 				Thread.sleep(1000);
-				if ( n<60) {
+				if ( n<IMAGE_WAIT_ATTEMPTS) {
 					logger.info("a image for "+worker.getUid()+" exist at "+jobDTO.getImagePath());
 				}else {
 					logger.info("a image for "+worker.getUid()+" does not exist at "+jobDTO.getImagePath());
